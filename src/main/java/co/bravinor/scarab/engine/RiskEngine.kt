@@ -61,13 +61,13 @@ object RiskEngine {
                 pkg = app.pkg, label = app.label,
                 ruleId = rule.id, severity = severity,
                 category = if (rule.id == "fingerprint.aggressive") "permission_capability" else rule.category,
-                name = if (rule.id == "fingerprint.aggressive") "App inventory and phone-state access" else rule.name,
+                title = if (rule.id == "fingerprint.aggressive") "App inventory and phone-state access" else rule.name,
                 detail = if (rule.id == "fingerprint.aggressive") {
                     "This app declares permissions to see installed apps, read phone state and access the internet. This scan checks requested permissions, not which runtime permissions are granted. These capabilities can support device fingerprinting, but this scan has not observed profiling, polling, data transmission or spyware. Communications, security and app-management features can legitimately need them. Check that these permissions fit the app's features and privacy information. This permission combination alone is not a reason to remove the app or revoke permissions; doing so can break communications or security features. Investigate unexpected behaviour or other findings separately."
                 } else {
                     rule.detail
                 },
-                boostedBy = boosted,
+                aggravators = boosted,
             )
             out += finding
         }
@@ -85,16 +85,16 @@ object RiskEngine {
                 ruleId = "stalkerware.known_cert",
                 severity = "critical",
                 category = "stalkerware",
-                name = "Known stalkerware signing certificate",
+                title = "Known stalkerware signing certificate",
                 detail = "The signing certificate SHA-256 of this APK matches a documented commercial stalkerware / spyware vendor key (Coalition Against Stalkerware / Amnesty Tech MVT). If someone with physical access may have installed it, removing it can alert them — preserve evidence and seek safety advice first.",
-                boostedBy = listOf("matched known stalkerware signing certificate"),
+                aggravators = listOf("matched known stalkerware signing certificate"),
             )
         }
 
         // Known public package name; reported only as an informational finding.
         val historicalPackage = OsintThreatIntelligence.matchPackage(
             app.pkg,
-            curatedPackages = rules.knownStalkerwarePackages,
+            extraPackages = rules.knownStalkerwarePackages,
         )
         if (historicalPackage != null) {
             // At "info" severity this costs nothing in the posture score.
@@ -104,9 +104,9 @@ object RiskEngine {
                 ruleId = "osint.historical_package",
                 severity = "info",
                 category = "public_reference",
-                name = "Historical public indicator: verify identity",
+                title = "Historical public indicator: verify identity",
                 detail = historicalPackage.description,
-                boostedBy = emptyList(),
+                aggravators = emptyList(),
             )
         }
 

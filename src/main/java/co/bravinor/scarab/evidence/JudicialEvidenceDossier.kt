@@ -59,10 +59,11 @@ data class JudicialEvidenceDossier(
             // reordering them or changing the prefix changes every seal. The findings text enters
             // only through its digest.
             val seal = computeSha256(sealPayload)
+            val dossierId = UUID.randomUUID().toString()
 
             // JSON report body
             val jsonObj = JSONObject().apply {
-                put("dossier_id", UUID.randomUUID().toString())
+                put("dossier_id", dossierId)
                 put("schema_version", "bravinor.scarab.judicial.v1")
                 put("generated_at_iso", iso)
                 put("generated_at_epoch_ms", currentTimeMs)
@@ -81,6 +82,7 @@ data class JudicialEvidenceDossier(
             }
 
             return JudicialEvidenceDossier(
+                dossierId = dossierId,
                 generatedAtIso = iso,
                 generatedAtEpochMs = currentTimeMs,
                 rulesDigestHex = rulesDigest,

@@ -50,7 +50,7 @@ object TelemetryClient {
                     .orEmpty().ifBlank { Build.FINGERPRINT }
             ),
             deviceModel = Build.MODEL,
-            generatedAtIso = iso8601Now(),
+            scannedAtIso = iso8601Now(),
             appsScanned = result.appsScanned,
         )
 
@@ -58,7 +58,7 @@ object TelemetryClient {
     private fun saltedId(raw: String): String {
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest(("northwind-scarab-v1:$raw").toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it) }.substring(0, 24)
+        return digest.joinToString("") { "%02x".format(it) }.substring(0, 24)
     }
 
     private fun iso8601Now(): String =
@@ -68,7 +68,7 @@ object TelemetryClient {
 
     /** POSTs the body to the ingest function and returns the HTTP status code. */
     private fun post(jsonBody: ByteArray): Int {
-        val base = TelemetryConfig.ingestUrl().trimEnd(*charArrayOf())
+        val base = TelemetryConfig.ingestUrl().trimEnd('/')
         val conn = URL("$base/functions/v1/scarab-ingest").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 15000

@@ -1,6 +1,7 @@
 package co.bravinor.scarab.report
 
 import android.content.Context
+import co.bravinor.scarab.BuildConfig
 import java.io.File
 
 /**
@@ -15,7 +16,7 @@ object TelemetryConfig {
 
     fun isEnabled(context: Context): Boolean {
         // Empty endpoint → telemetry stays off.
-        if ("".isBlank()) return false
+        if (BuildConfig.SCARAB_INGEST_URL.isBlank()) return false
         return File(context.filesDir, FLAG_FILE).exists()
     }
 
@@ -28,7 +29,7 @@ object TelemetryConfig {
         }
     }
 
-    fun ingestUrl(): String = ""
+    fun ingestUrl(): String = BuildConfig.SCARAB_INGEST_URL
 
-    fun anonKey(): String = ""
+    fun anonKey(): String = BuildConfig.SCARAB_ANON_KEY
 }

@@ -26,15 +26,15 @@ class AppEnumerator(private val context: Context) {
             // Skip the system partition — the audit is about user-installed surface.
             if (ai.flags and ApplicationInfo.FLAG_SYSTEM != 0) return@mapNotNull null
             AppRecord(
-                packageName = pkg.packageName,
+                pkg = pkg.packageName,
                 label = pm.getApplicationLabel(ai).toString(),
                 permissions = pkg.requestedPermissions?.toSet().orEmpty(),
                 installSource = installSourceOf(pm, pkg.packageName),
                 // Launcher-less = no home-screen presence.
-                hiddenLauncher = pm.getLaunchIntentForPackage(pkg.packageName) == null,
-                hasAccessibility = pkg.packageName in a11yEnabled,
-                heuristicFlagged = false,
-                signingCertSha = signingCertSha256Of(pm, pkg.packageName),
+                hiddenFromLauncher = pm.getLaunchIntentForPackage(pkg.packageName) == null,
+                accessibilityServiceEnabled = pkg.packageName in a11yEnabled,
+                isDeviceAdmin = false,
+                signingCertSha256 = signingCertSha256Of(pm, pkg.packageName),
             )
         }
     }
@@ -49,7 +49,7 @@ class AppEnumerator(private val context: Context) {
                   else info.signatures?.firstOrNull()
         sig?.toByteArray()
             ?.let { MessageDigest.getInstance("SHA-256").digest(it) }
-            ?.joinToString("") { "".format(it) }
+            ?.joinToString("") { "%02x".format(it) }
     }.getOrNull()
 
     @Suppress("DEPRECATION")
@@ -69,7 +69,7 @@ class AppEnumerator(private val context: Context) {
             context.contentResolver,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
         ) ?: return emptySet()
-        return raw.split(*charArrayOf()).mapNotNull { entry ->
+        return raw.split(':').mapNotNull { entry ->
             entry.substringBefore('/', "").takeIf { it.isNotEmpty() }
         }.toSet()
     }
