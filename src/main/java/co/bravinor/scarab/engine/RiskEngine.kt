@@ -57,7 +57,7 @@ object RiskEngine {
 
             // The fingerprint.aggressive rule keeps its id and severity but always replaces its
             // category, name and detail text.
-            val finding = Finding(
+            out += Finding(
                 pkg = app.pkg, label = app.label,
                 ruleId = rule.id, severity = severity,
                 category = if (rule.id == "fingerprint.aggressive") "permission_capability" else rule.category,
@@ -69,7 +69,6 @@ object RiskEngine {
                 },
                 aggravators = boosted,
             )
-            out += finding
         }
 
         // Known stalkerware signing certificate.

@@ -39,7 +39,7 @@ object PostureSanitizer {
         if (ctx.ssidPresent) context.put("ssid_reported", false) // explicitly: SSID never sent
         // org.json drops a key put with a null value, so a null deviceModel leaves device_name
         // out.
-        val payload = JSONObject()
+        return JSONObject()
             .put("device_id", ctx.deviceId)
             .put("device_name", ctx.deviceModel)
             .put("product", "SCARAB")
@@ -51,6 +51,5 @@ object PostureSanitizer {
             .put("findings_count", findings.length())
             .put("findings", findings)
             .put("context", context)
-        return payload
     }
 }
