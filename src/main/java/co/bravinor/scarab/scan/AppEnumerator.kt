@@ -3,6 +3,7 @@ package co.bravinor.scarab.scan
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
@@ -74,3 +75,19 @@ class AppEnumerator(private val context: Context) {
         }.toSet()
     }
 }
+
+/**
+ * Version-appropriate full package list.
+ *
+ * getInstalledPackages(int) is deprecated from API 33, so the deprecation is
+ * centralized here.
+ */
+@Suppress("DEPRECATION")
+internal fun PackageManager.installedPackagesCompat(
+    flags: Int,
+): List<PackageInfo> =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
+    } else {
+        getInstalledPackages(flags)
+    }
